@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class UpdateCli {
 
-	final static String api_endpoint = "https://appforge.example/";
+	final static String api_endpoint = System.getProperty("appforge.endpoint", "https://appforge.example/");
 
 	static String ReadRequestOutput(HttpURLConnection conn) throws Exception {
 		final StringBuilder output = new StringBuilder(1024);
@@ -68,7 +68,7 @@ public class UpdateCli {
 	}
 	
 	static void UpdateJar(String version_txt, String jarDir) throws Exception {
-		final URL url = new URL("https://appforge.example/jarlatest");
+		final URL url = new URL(api_endpoint + "jarlatest");
 		
 		PrintWithLineGap("Downloading latest jar");
 		final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();			
