@@ -102,7 +102,7 @@ public class UpdateCli {
         		currentJar.delete();
         	}
 
-        	tempFile.renameTo(currentJar);        	
+        	Files.move(tempFile.toPath(), currentJar.toPath());        	
         	
         	PrintWithLineGap("Jar download complete. Updating version.txt");        	
         	Files.write(Paths.get(jarDir + "version.txt"), version_txt.getBytes("US-ASCII"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);

@@ -120,6 +120,14 @@ public class UpdateCliTest {
 		publish("1.4.0", null);
 		runUpdateCli();
 		assertInstalled("1.3.9", INSTALLED_JAR);
+
+		publish("1.4.0", SERVED_JAR);
+		install("1.3.9", null);
+		final Path lockedJar = Files.createDirectories(programDir.resolve("ncli.jar").resolve("in-use"));
+		final String output = runUpdateCli();
+		Files.delete(lockedJar);
+		assertTrue(output.contains("Failed while checking cli for updates"));
+		assertEquals("1.3.9", new String(Files.readAllBytes(programDir.resolve("version.txt")), "US-ASCII"));
 	}
 
 }
